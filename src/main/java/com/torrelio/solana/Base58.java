@@ -5,8 +5,8 @@ import java.math.BigInteger;
 /** Solana's base58: the Bitcoin alphabet, each leading zero byte written as '1'. */
 public final class Base58 {
 
-    private static final String ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
-    private static final BigInteger BASE = BigInteger.valueOf(58);
+    static final String ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
+    static final BigInteger BASE = BigInteger.valueOf(58);
 
     private Base58() {}
 

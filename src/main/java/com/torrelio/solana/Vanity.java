@@ -24,7 +24,7 @@ public final class Vanity {
             throw new IllegalArgumentException("vanity suffix must be 1-" + MAX_LEN + " chars");
         }
         for (char c : suffix.toCharArray()) {
-            if ("123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz".indexOf(c) < 0) {
+            if (Base58.ALPHABET.indexOf(c) < 0) {
                 throw new IllegalArgumentException("'" + c + "' isn't base58 (no 0 O I l)");
             }
         }
@@ -32,7 +32,7 @@ public final class Vanity {
 
     /** Average tries to find a suffix of this length (58^n). */
     public static long expectedTries(String suffix) {
-        return BigInteger.valueOf(58).pow(suffix.length()).longValueExact();
+        return Base58.BASE.pow(suffix.length()).longValueExact();
     }
 
     /**
@@ -43,11 +43,11 @@ public final class Vanity {
     public static Keypair grind(String suffix, int threads, LongConsumer onProgress) throws InterruptedException {
         validate(suffix);
         // "ends with base58 string S" ⇔ pubkey ≡ V(S) (mod 58^len), V = big-endian base58 value
-        BigInteger mod = BigInteger.valueOf(58).pow(suffix.length());
+        BigInteger mod = Base58.BASE.pow(suffix.length());
         BigInteger want = BigInteger.ZERO;
         for (char c : suffix.toCharArray()) {
-            want = want.multiply(BigInteger.valueOf(58))
-                    .add(BigInteger.valueOf("123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz".indexOf(c)));
+            want = want.multiply(Base58.BASE)
+                    .add(BigInteger.valueOf(Base58.ALPHABET.indexOf(c)));
         }
         BigInteger rem = want;
 
