@@ -163,17 +163,17 @@ public class LaunchScreen extends class_437 {
         if (dev >= 0) {
             long fees = Launcher.estimatedFees(dev, c);
             long need = Launcher.required(dev, c);
-            boolean short_ = balance >= 0 && balance < need;
+            boolean underfunded = balance >= 0 && balance < need;
             String line = dev == 0
                     ? "Cost: ~" + Launcher.sol(fees) + " SOL. Your first buyer pays pump.fun's ~0.02 SOL setup."
                     : "Cost: " + Launcher.sol(dev) + " SOL dev buy (the tokens are yours) + ~" + Launcher.sol(fees) + " SOL fees";
-            if (short_) line = "Needs " + Launcher.sol(need) + " SOL. Press Copy address and fund your wallet.";
-            int col = short_ ? YELLOW : DIM;
+            if (underfunded) line = "Needs " + Launcher.sol(need) + " SOL. Press Copy address and fund your wallet.";
+            int col = underfunded ? YELLOW : DIM;
             int y = costY;
             int shown = 0;
-            for (class_5481 line2 : field_22793.method_1728(class_2561.method_43470(line), W)) {
+            for (class_5481 wrapped : field_22793.method_1728(class_2561.method_43470(line), W)) {
                 if (shown++ == 2) break;
-                ctx.method_35719(field_22793, line2, field_22789 / 2, y, col);
+                ctx.method_35719(field_22793, wrapped, field_22789 / 2, y, col);
                 y += 10;
             }
         }
@@ -197,7 +197,7 @@ public class LaunchScreen extends class_437 {
 
         long dev = devBuyLamports();
         if (dev < 0) { setStatus("Dev buy must be a number from 0 to 50 (0 = no dev buy)", RED); return; }
-        double devSol = dev / 1e9;
+        double devSol = (double) dev / LAMPORTS;
         boolean vanityOn = Boolean.TRUE.equals(vanity.method_32603());
         if (vanityOn) {
             try { Vanity.validate(c.vanitySuffix); }
